@@ -59,7 +59,7 @@ fun countDownCoroutines(
         }
     }
         .flowOn(Dispatchers.Default) // 在默认的线程池上运行以上操作
-        .onCompletion { onFinish() } // 在倒计时完成后执行的操作
+        .onCompletion { if (it == null) onFinish() } // 在倒计时完成后执行的操作
         .onEach {
             onTick(it) // 每一轮倒计时执行的操作
         }

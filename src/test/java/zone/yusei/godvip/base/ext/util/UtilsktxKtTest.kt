@@ -56,12 +56,14 @@ class UtilsktxKtTest {
         countDownCoroutines(2, { assertSame(Looper.getMainLooper(), Looper.myLooper()); ticks += it }, { finished = true })
         idleUntil { finished }
         assertEquals(listOf(2, 1, 0), ticks)
-        val job = countDownCoroutines(3, { ticks += it }, {})
+        finished = false
+        val job = countDownCoroutines(3, { ticks += it }, { finished = true })
         idleUntil { ticks.size > 3 }
         job.cancel()
         Thread.sleep(1500)
         idle(10)
         assertEquals(listOf(2, 1, 0, 3), ticks)
+        assertFalse(finished)
     }
 
     @Test
