@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class UtilsktxKtTest {
+class UtilsktxTest {
     class CounterViewModel(application: Application) : AndroidViewModel(application)
 
     private val context = RuntimeEnvironment.getApplication()
